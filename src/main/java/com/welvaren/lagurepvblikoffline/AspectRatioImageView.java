@@ -1,0 +1,148 @@
+package com.welvaren.lagurepvblikoffline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * ImageView that can size itself from its drawable's intrinsic aspect ratio, with the available
+ * space optionally capped by a fraction of an ancestor view's size.
+ */
+public class AspectRatioImageView extends ImageView
+{
+	private final boolean adjustWidth;
+	private final boolean adjustHeight;
+	private final double widthRatio;
+	private final double heightRatio;
+	private final int targetViewId;
+	
+	public AspectRatioImageView(final Context context, final AttributeSet attrs)
+	{
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle)
+	{	
+		super(context, attrs, defStyle);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        // Attribute 0 is a bit mask: bit 0 turns on width adjustment and bit 1 turns on height
+        // adjustment, so a value of 3 turns on both.
+        adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
+        adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        // -1 means no ancestor cap, and onMeasure checks for exactly this value.
+        targetViewId = typedArray.getResourceId(2, -1);
+        widthRatio = (double)typedArray.getFloat(3, 1.0f);
+        heightRatio = (double)typedArray.getFloat(1, 1.0f);
+        typedArray.recycle();
+	}
+
+	@Override
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
+	{		
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+		final int padding = getPaddingLeft() + getPaddingRight();
+		final int paddingVertical = getPaddingTop() + getPaddingBottom();
+		double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - padding);
+		double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingVertical);
+		// The ancestor is only looked up when a target id is set and at least one ratio differs
+		// from 1.0.
+		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		{
+			// Walk up the view ancestors until the target view is found or the top of the hierarchy is reached
+			ViewParent parent = this.getParent();
+			View v = (parent instanceof View) ? (View)parent : null;
+			while (v != null)
+			{
+				if (v.getId() == targetViewId)
+				{
+					final ViewGroup.LayoutParams lp = v.getLayoutParams();
+					if (lp != null)
+					{
+						final int padding_v = padding;
+						final int paddingVertical_v = paddingVertical;
+						// A positive layout size is used as is; otherwise the ancestor's last
+						// measured size is used. For example, lp.width 400, widthRatio 0.5 and
+						// padding 20 give 180.
+						final double maxWidthV = ((lp.width > 0 ? (double)lp.width : (double)v.getMeasuredWidth()) * widthRatio) - padding_v;
+						final double maxHeightV = ((lp.height > 0 ? (double)lp.height : (double)v.getMeasuredHeight()) * heightRatio) - paddingVertical_v;
+						// The cap can only shrink the space, and a result of zero or less is
+						// ignored.
+						if (maxWidthV > 0.0 && maxWidth > maxWidthV)
+							maxWidth = maxWidthV;
+						if (maxHeightV > 0.0 && maxHeight > maxHeightV)
+							maxHeight = maxHeightV;
+					}
+					// The walk stops at the first ancestor with the id, even when it has no layout
+					// params.
+					break;
+				}
+				parent = v.getParent();
+				v = (parent instanceof View) ? (View)parent : null;
+			}
+		}
+		final Drawable bdrawable = getDrawable();
+		if (bdrawable != null)
+		{
+			if (adjustWidth && adjustHeight)
+			{
+				double drawableW, drawableH;
+				double ratio = (drawableW = (double)bdrawable.getIntrinsicWidth()) / (drawableH = (double)bdrawable.getIntrinsicHeight());
+				// A drawable with no intrinsic size reports -1, which falls back to default
+				// measuring. The ratio from the line above is replaced before it is used.
+				if (drawableW > 0.0 && drawableH > 0.0)
+				{
+					final double Rmax = Math.abs(maxWidth / drawableW);
+					final double Rmay = Math.abs(maxHeight / drawableH);
+					// The smaller factor keeps the drawable inside both bounds. For example,
+					// 300x300 space and a 100x50 drawable give factors 3 and 6, so the view is
+					// 300x150 plus padding.
+					ratio = (Rmax > Rmay) ? Rmay : Rmax;
+					// Adding 0.5 before the int cast rounds non-negative sizes to the nearest
+					// pixel.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + ratio * drawableW) + padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(0.5 + ratio * drawableH) + paddingVertical, MeasureSpec.EXACTLY));
+				}
+				else
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+			else if (adjustWidth)
+			{
+				double h, w;
+				if ((w = (double)bdrawable.getIntrinsicWidth()) > 0.0)
+				{
+					final double h2 = (double)bdrawable.getIntrinsicHeight();
+					// Height follows the available width and the width spec passes through
+					// unchanged. For example, maxWidth 200 and a 100x50 drawable give height 100.
+					h = maxWidth * h2 / w;
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(0.5 + h) + paddingVertical, MeasureSpec.EXACTLY));
+				}
+				else
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+			else if (adjustHeight)
+			{
+				double w, h;
+				if ((h = (double)bdrawable.getIntrinsicHeight()) > 0.0)
+				{
+					final double w2 = (double)bdrawable.getIntrinsicWidth();
+					// Mirror of the width case: width follows the available height.
+					w = maxHeight * w2 / h;
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + w) + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
+				}
+				else
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+			else
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+		else
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}
