@@ -276,8 +276,8 @@ public class Audio546448 extends AndromoActivity
                                    final DialogInterface.OnClickListener positiveButtonListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveButtonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
                 .setNegativeButton(android.R.string.cancel, positiveButtonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
@@ -973,12 +973,12 @@ public class Audio546448 extends AndromoActivity
     }
 
     /**
-     * A file counts as cached only when the cache service is bound and the path it maps fileName
-     * to exists on disk.
+     * A file counts as cached only when the cache service is bound and the stored path exists on
+     * disk.
      */
     private boolean cachedFileExists(final String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the current track where possible
@@ -1062,7 +1062,7 @@ public class Audio546448 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean needFlag = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needFlag = false;
         }
         refreshInProgress = needFlag;
@@ -1073,7 +1073,7 @@ public class Audio546448 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1216,7 +1216,7 @@ public class Audio546448 extends AndromoActivity
                 public final void onServiceConnected(
                         final ComponentName className, final IBinder service) {
                     // The cache service is switched to audio_cache.dat. An index already loaded
-                    // under another non-empty name is saved and closed before loading. An index
+                    // under another non-empty name is saved before loading. An index
                     // with an empty name is loaded with true as the second argument, and with no
                     // index at all the file is loaded with false.
                     audioCacheService =
@@ -1228,20 +1228,18 @@ public class Audio546448 extends AndromoActivity
                     final String cacheFileName =
                             "audio_cache.dat";
                     if (cacheFileName.length() > 0) {
-                        if (cacheService.cacheIndex != null) {
-                            if (!cacheFileName.equals(cacheService.cacheFileName)) {
-                                if ((cacheService.cacheFileName == null) ||
-                                        (cacheService.cacheFileName.length() <= 0)) {
-                                    cacheService.loadCache(cacheFileName, true);
+                        if (cacheService.cacheMap != null) {
+                            if (!cacheFileName.equals(cacheService.currentFile)) {
+                                if ((cacheService.currentFile == null) ||
+                                        (cacheService.currentFile.length() <= 0)) {
+                                    cacheService.setCurrentFile(cacheFileName, true);
                                 } else {
-                                    AudioCacheService.saveCache(
-                                            cacheService.cacheFileName, cacheService.cacheIndex);
-                                    cacheService.closeCache(cacheService.cacheFileName);
-                                    cacheService.loadCache(cacheFileName, false);
+                                    cacheService.saveCache(cacheService.currentFile);
+                                    cacheService.setCurrentFile(cacheFileName, false);
                                 }
                             }
                         } else {
-                            cacheService.loadCache(cacheFileName, false);
+                            cacheService.setCurrentFile(cacheFileName, false);
                         }
                     }
 
@@ -1252,10 +1250,10 @@ public class Audio546448 extends AndromoActivity
                     // MERGE_AND_DELETE set. This is skipped when that cache is already loaded or
                     // is the active cache file.
                     if ((sharedFileName.length() > 0) &&
-                            (!AudioCacheService.hasCache(
-                                cacheService, sharedFileName)) &&
+                            (AudioCacheService.getCacheMap(
+                                sharedFileName) == null) &&
                             (!sharedFileName.equals(
-                                    cacheService.cacheFileName))) {
+                                    cacheService.currentFile))) {
                         Intent loadIntent = new Intent(cacheService,
                                         AudioCacheLoader.class);
                         loadIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.FILENAME",
@@ -1386,7 +1384,7 @@ public class Audio546448 extends AndromoActivity
      * Clears the pending lookup first, so a later rotation does not restart it. The dialog work is
      * then posted to the handler created with the activity and runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1404,6 +1402,17 @@ public class Audio546448 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // TODO(info): the track info results call these three.
+    void unregisterActionReceiver() {
+    }
+
+    void removeExtraFromDescriptionForTrackInfo() {
+    }
+
+    void closeOptionsMenuOnActivity() {
+        closeOptionsMenu();
     }
 
     @Override
@@ -1993,7 +2002,7 @@ public class Audio546448 extends AndromoActivity
                     if ((audioItem != null) && audioItem.isDownloadable()
                             && !audioItem.mediaInfo.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                             return true;
                         }
                         cacheIntent = new Intent(
@@ -2017,10 +2026,10 @@ public class Audio546448 extends AndromoActivity
                         String url = audioItem.url;
                         // A cancel is sent only for entries that are QUEUED or DOWNLOADING. The
                         // intent carries the URL, a timestamp and the active cache file name.
-                        if ((cacheService.cacheIndex != null) && (url != null) && (url.length() > 0)) {
-                            CacheItem.State state = cacheService.cacheIndex.getState(url);
-                            if ((state == CacheItem.State.QUEUED) ||
-                                    (state == CacheItem.State.DOWNLOADING)) {
+                        if ((cacheService.cacheMap != null) && (url != null) && (url.length() > 0)) {
+                            CacheItem.Status state = cacheService.getItem(url).status;
+                            if ((state == CacheItem.Status.QUEUED) ||
+                                    (state == CacheItem.Status.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent(
                                         "com.welvaren.lagurepvblikoffline.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -2029,7 +2038,7 @@ public class Audio546448 extends AndromoActivity
                                 cancelIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -2078,11 +2087,11 @@ public class Audio546448 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2100,7 +2109,7 @@ public class Audio546448 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.delete(audioItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -2427,8 +2436,8 @@ public class Audio546448 extends AndromoActivity
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(
                             final DialogInterface dialog, final int which) {
@@ -3357,42 +3366,42 @@ public class Audio546448 extends AndromoActivity
                             } else {
                                 currentTrack = false;
                             }
-                            if (host.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+                            if (host.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 // keep is dropped when storage is missing or the file is gone. A
                                 // DOWNLOADED entry without keep gets keep when its file exists,
                                 // and otherwise falls back to NONE.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(hasExternalStorage &&
-                                            host.cachedFileExists(cacheItem.fileName))) {
-                                        host.audioCacheService.setKeep(uri, false);
+                                            host.cachedFileExists(cacheItem.path))) {
+                                        host.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (hasExternalStorage &&
-                                            host.cachedFileExists(cacheItem.fileName)) {
-                                        host.audioCacheService.setKeep(uri, true);
+                                            host.cachedFileExists(cacheItem.path)) {
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri,
-                                                CacheItem.State.NONE);
+                                        host.audioCacheService.setStatus(uri,
+                                                CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued entries are queued again only when downloads are allowed
                                 // and the item is downloadable and not live.
                                 if (canDownload &&
-                                        (state == CacheItem.State.QUEUED)) {
+                                        (state == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() && !item.mediaInfo.isLive()) {
-                                        host.audioCacheService.queueDownload(item.url);
+                                        host.audioCacheService.download(item.url);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) &&
+                                } else if (((state == CacheItem.Status.PLAYING) ||
+                                        (state == CacheItem.Status.STREAMING)) &&
                                         (!servicePlaylistSame || !currentTrack)) {
                                     // Entries still marked PLAYING or STREAMING for tracks that
                                     // are not playing now become STOPPED.
-                                    host.audioCacheService.setState(
-                                            uri, CacheItem.State.STOPPED);
+                                    host.audioCacheService.setStatus(
+                                            uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3400,22 +3409,22 @@ public class Audio546448 extends AndromoActivity
                             // while playing, PAUSED when paused. In any other state it is left
                             // unchanged.
                             if (servicePlaylistSame && currentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.Status playState;
                                 if(host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.Status.STREAMING;
                                     }
                                     else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.Status.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!host.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.Status.PAUSED;
                                 }
-                                host.audioCacheService.setState(uri, playState);
+                                host.audioCacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3429,24 +3438,24 @@ public class Audio546448 extends AndromoActivity
                         AudioItem item = host.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.url;
-                            if (host.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                            if (host.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (hasExternalStorage &&
-                                            host.cachedFileExists(cacheItem.fileName)) {
+                                            host.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    host.audioCacheService.setKeep(uri, false);
+                                    host.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasExternalStorage &&
-                                            host.cachedFileExists(cacheItem.fileName)) {
-                                        host.audioCacheService.setKeep(uri, true);
+                                            host.cachedFileExists(cacheItem.path)) {
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri,
-                                                CacheItem.State.NONE);
+                                        host.audioCacheService.setStatus(uri,
+                                                CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

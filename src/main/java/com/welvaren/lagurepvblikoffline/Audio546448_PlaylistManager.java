@@ -46,9 +46,9 @@ public class Audio546448_PlaylistManager extends IntentService
 	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
 	/**
-	 * Assigned in onCreate, and every broadcast goes through its a().
+	 * Assigned in onCreate, and every broadcast goes through its sendBroadcast().
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * The singleton Playlist object.
 	 */
@@ -223,7 +223,7 @@ public class Audio546448_PlaylistManager extends IntentService
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -271,7 +271,7 @@ public class Audio546448_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Audio546448_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class Audio546448_PlaylistManager extends IntentService
 					sharedPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 					broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -391,7 +391,7 @@ public class Audio546448_PlaylistManager extends IntentService
 				// STATUS tells receivers the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 				broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -455,7 +455,7 @@ public class Audio546448_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast and moves the status on to SAVING
 					// and then SAVED or ERROR_SAVING.

@@ -1,0 +1,8 @@
+package com.welvaren.lagurepvblikoffline;
+
+/**
+ * TODO(info) skeleton.
+ */
+public interface DetailsCallback {
+    void onDetails(TrackDetails details);
+}

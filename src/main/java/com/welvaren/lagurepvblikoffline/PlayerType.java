@@ -1,0 +1,8 @@
+package com.welvaren.lagurepvblikoffline;
+
+/**
+ * How the player gets its audio: this app streams each track from its source.
+ */
+public enum PlayerType {
+    STREAM
+}

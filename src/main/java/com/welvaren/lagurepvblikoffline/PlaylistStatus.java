@@ -1,0 +1,21 @@
+package com.welvaren.lagurepvblikoffline;
+
+/**
+ * Where the playlist manager stands with the shared playlist; kept in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

@@ -1,0 +1,185 @@
+package com.welvaren.lagurepvblikoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewConfiguration;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the system's part that Robolectric leaves undone: it starts the launcher activity as a
+ * tap on the app's icon does, runs the services that the app starts and binds, and stands in for
+ * the device's media player and mounted storage. The start (AppStart) and the tests use it.
+ */
+public final class SystemHost {
+
+    /** What the device's media player reports as every track's length. */
+    public static final int TRACK_LENGTH_MS = 180_000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Service> bound = new HashMap<>();
+    private int startId;
+
+    public SystemHost() {
+        // bindService creates, binds and connects the real service, one instance a component.
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH_MS, 0));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Starts the activity that the manifest lists for MAIN/LAUNCHER, then lets the app settle.
+     */
+    public ActivityController<? extends Activity> launch() {
+        final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        final ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        try {
+            @SuppressWarnings("unchecked")
+            final Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+            intent.setComponent(new ComponentName(app, cls)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            settle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The running instance of a service, created as the system creates it on first use. A service
+     * that is not an IntentService is held bound by the host, so that it lives on, as a started
+     * service does, when its clients unbind; started intents reach that same instance.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T get(final Class<T> cls) {
+        if (IntentService.class.isAssignableFrom(cls)) {
+            return (T) intentService(cls).get();
+        }
+        Service service = bound.get(cls);
+        if (service == null) {
+            final Service[] connected = new Service[1];
+            app.bindService(new Intent(app, cls), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(final ComponentName name, final IBinder binder) {
+                    connected[0] = (Service) ((AudioServiceBinder<?>) binder).serviceReference.get();
+                }
+
+                @Override
+                public void onServiceDisconnected(final ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            idleMain();
+            service = connected[0];
+            bound.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    private ServiceController<? extends Service> intentService(final Class<?> cls) {
+        @SuppressWarnings("unchecked")
+        final Class<? extends Service> serviceClass = (Class<? extends Service>) cls;
+        return services.computeIfAbsent(cls, c -> Robolectric.buildService(serviceClass).create());
+    }
+
+    /**
+     * Runs every started service intent until none is left: one instance a class, an
+     * IntentService's worker run to its end, a service that stopped itself destroyed. Local
+     * broadcasts and posted work on the main thread run between rounds.
+     */
+    @SuppressWarnings("unchecked")
+    public void settle() {
+        idleMain();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final Class<?> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (!IntentService.class.isAssignableFrom(cls)) {
+                // A bind is recorded here too; the service's START action does nothing.
+                get((Class<? extends Service>) cls).onStartCommand(intent, 0, ++startId);
+                idleMain();
+                continue;
+            }
+            final ServiceController<? extends Service> controller = intentService(cls);
+            controller.withIntent(intent).startCommand(0, ++startId);
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().getName().equals("IntentService[" + cls.getSimpleName() + "]")) {
+                    shadowOf(looper).idle();
+                }
+            }
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                services.remove(cls);
+            }
+            idleMain();
+        }
+    }
+
+    /** Runs the main thread's due work, and moves its clock on by the given time. */
+    public void advance(final Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
+    }
+
+    private static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of each row the list shows. */
+    public static List<String> rows(final Activity activity) {
+        final View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
+        }
+        return rows;
+    }
+
+    public static String text(final Activity activity, final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(final Activity activity, final int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
