@@ -152,14 +152,26 @@ public class AudioService extends Service
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null) {
                 playlist.previous();
-                play(playlist.getCurrentIndex());
+                moved();
             }
         } else if (getNextAction().equals(action)) {
             if ((playlist != null) && playlist.advance(Playlist.Advance.MANUAL)) {
-                play(playlist.getCurrentIndex());
+                moved();
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * After next or previous the new current track plays; with nothing playing only the current
+     * track moves, and the unchanged state is announced so that clients redraw.
+     */
+    private void moved() {
+        if (state == PlaybackState.Stopped) {
+            setState(state);
+        } else {
+            play(playlist.getCurrentIndex());
+        }
     }
 
     private void requestPlaylist(final String playlistId, final int index, final PendingIntent loadIntent) {
@@ -288,7 +300,6 @@ public class AudioService extends Service
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
-        broadcastNowPlaying("");
         stopForeground(true);
     }
 

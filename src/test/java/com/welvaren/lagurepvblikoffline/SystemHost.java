@@ -15,8 +15,14 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -173,6 +179,37 @@ public final class SystemHost {
             rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
         }
         return rows;
+    }
+
+    /** The row at position, laid out as the screen shows it. */
+    public static View row(final Activity activity, final int position) {
+        ((RecyclerView) activity.findViewById(R.id.recycler)).scrollToPosition(position);
+        rows(activity);
+        return ((RecyclerView) activity.findViewById(R.id.recycler))
+                .findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The context menu that a long press on the row at position opens. */
+    public static ContextMenu contextMenu(final Activity activity, final int position) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The item of the given group in a context menu, null when the menu does not offer it. */
+    public static MenuItem item(final Menu menu, final int groupId) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == groupId) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** The options menu of the screen's action bar. */
+    public static Menu optionsMenu(final Activity activity) {
+        idleMain();
+        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     public static String text(final Activity activity, final int id) {
