@@ -247,6 +247,9 @@ public class Playlist {
 
         public PlaylistExpander expand(final String[] files, final String[] titles,
                                        final String[] descriptions, final String[] types) {
+            if (isCancelled()) {
+                return this;
+            }
             state = State.RUNNING;
             setTracks(files, titles, descriptions, types);
             if (state == State.RUNNING) {

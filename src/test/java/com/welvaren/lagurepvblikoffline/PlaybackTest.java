@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 /** Playback from the screen: the transport controls, the modes, share. */
@@ -192,5 +194,47 @@ public class PlaybackTest {
         tap(3);
         assertEquals(activity.getString(R.string.unable_to_play, "Radio Live"), SystemHost.text(activity, R.id.track_title));
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
+    }
+
+    @Test
+    public void advanceFollowsTheRepeatModeAndTheShuffleOrder() {
+        final String[] tracks = {"a", "b", "c", "d"};
+        final Playlist playlist = new Playlist.PlaylistExpander("id", "name")
+                .expand(tracks, tracks, tracks, tracks).toPlaylist();
+        playlist.setCurrentIndex(3);
+        assertFalse(playlist.advance(Playlist.Advance.AUTOMATIC));
+        assertEquals(3, playlist.getCurrentIndex());
+        assertTrue(playlist.advance(Playlist.Advance.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.advance(Playlist.Advance.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.advance(Playlist.Advance.MANUAL));
+        assertEquals(1, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(3);
+        assertTrue(playlist.advance(Playlist.Advance.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals(3, playlist.getCurrentIndex());
+
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        playlist.setCurrentIndex(playlist.shuffleOrder.get(0));
+        final List<Integer> played = new ArrayList<>(List.of(playlist.getCurrentIndex()));
+        for (int i = 0; i < 4; i++) {
+            playlist.advance(Playlist.Advance.AUTOMATIC);
+            played.add(playlist.getCurrentIndex());
+        }
+        final List<Integer> expected = new ArrayList<>(playlist.shuffleOrder);
+        expected.add(playlist.shuffleOrder.get(0));
+        assertEquals(expected, played);
+    }
+
+    @Test
+    public void timesAreMinutesAndSeconds() {
+        assertEquals("0:00", TimeFormatter.format(999));
+        assertEquals("1:15", TimeFormatter.format(75_000));
+        assertEquals("61:01", TimeFormatter.format(3_661_000));
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,12 +65,43 @@ public final class SystemHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH_MS, 0));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        forgetEarlierProcess();
     }
 
     /**
-     * Starts the activity that the manifest lists for MAIN/LAUNCHER, then lets the app settle.
+     * Each test runs in a new application, as a new process would: the Support Library's
+     * LocalBroadcastManager, a static singleton, still holds the receivers of an earlier
+     * application's screens, so it is dropped.
+     */
+    private void forgetEarlierProcess() {
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            final Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            final Object manager = instance.get(null);
+            if ((manager != null) && (context.get(manager) != app)) {
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the launcher activity, then lets the app settle.
      */
     public ActivityController<? extends Activity> launch() {
+        final ActivityController<? extends Activity> controller = open();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Starts the activity that the manifest lists for MAIN/LAUNCHER; the services it starts have
+     * not run yet.
+     */
+    public ActivityController<? extends Activity> open() {
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         final ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -76,9 +109,7 @@ public final class SystemHost {
             @SuppressWarnings("unchecked")
             final Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
             intent.setComponent(new ComponentName(app, cls)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            settle();
-            return controller;
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -121,27 +152,36 @@ public final class SystemHost {
     }
 
     /**
-     * Runs every started service intent until none is left: one instance a class, an
-     * IntentService's worker run to its end, a service that stopped itself destroyed. Local
-     * broadcasts and posted work on the main thread run between rounds.
+     * Runs every started service intent until none is left (see step).
      */
-    @SuppressWarnings("unchecked")
     public void settle() {
         idleMain();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            final Class<?> cls;
-            try {
-                cls = Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            if (!IntentService.class.isAssignableFrom(cls)) {
-                // A bind is recorded here too; the service's START action does nothing.
-                get((Class<? extends Service>) cls).onStartCommand(intent, 0, ++startId);
-                idleMain();
-                continue;
-            }
+        while (step()) {
+            idleMain();
+        }
+    }
+
+    /**
+     * Runs the next started service intent, false when there is none: one instance a class, an
+     * IntentService's worker run to its end, a service that stopped itself destroyed. Local
+     * broadcasts and posted work on the main thread run after it.
+     */
+    @SuppressWarnings("unchecked")
+    public boolean step() {
+        final Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        final Class<?> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!IntentService.class.isAssignableFrom(cls)) {
+            // A bind is recorded here too; the service's START action does nothing.
+            get((Class<? extends Service>) cls).onStartCommand(intent, 0, ++startId);
+        } else {
             final ServiceController<? extends Service> controller = intentService(cls);
             controller.withIntent(intent).startCommand(0, ++startId);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -153,8 +193,9 @@ public final class SystemHost {
                 controller.destroy();
                 services.remove(cls);
             }
-            idleMain();
         }
+        idleMain();
+        return true;
     }
 
     /** Runs the main thread's due work, and moves its clock on by the given time. */
