@@ -1,16 +1,27 @@
 package com.welvaren.lagurepvblikoffline;
 
-/**
- * TODO(info) skeleton.
- */
-public class AssetLoadTask extends BackgroundTask<android.content.res.AssetFileDescriptor, String> {
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-    public AssetLoadTask(final BackgroundTask.Listener<String> listener) {
-        super(listener);
+import java.io.IOException;
+
+/**
+ * Reads the tags of a track bundled in the app's assets, through its file descriptor, which it
+ * closes.
+ */
+public class AssetLoadTask extends TagLoadTask<AssetFileDescriptor> {
+
+    public AssetLoadTask(final DetailsCallback found, final Runnable noDetails, final Runnable failure) {
+        super(found, noDetails, failure);
     }
 
     @Override
-    protected String doInBackground(final android.content.res.AssetFileDescriptor... params) {
-        return null;
+    void setDataSource(final MediaMetadataRetriever retriever, final AssetFileDescriptor asset)
+            throws IOException {
+        try {
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        } finally {
+            asset.close();
+        }
     }
 }

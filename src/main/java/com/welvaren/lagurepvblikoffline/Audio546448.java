@@ -1404,11 +1404,14 @@ public class Audio546448 extends AndromoActivity
         }
     }
 
-    // TODO(info): the track info results call these three.
     void unregisterActionReceiver() {
+        // Nothing to act on: this screen registers no action receiver.
     }
 
     void removeExtraFromDescriptionForTrackInfo() {
+        if (trackInfoDescription != null) {
+            trackInfoDescription = trackInfoDescription.trim();
+        }
     }
 
     void closeOptionsMenuOnActivity() {
@@ -2307,8 +2310,8 @@ public class Audio546448 extends AndromoActivity
                 }
                 break;
             // Starts the lookup for pendingTrackItem. Live streams load stream metadata, asset
-            // tracks read the asset file, and other tracks read the URL's content. Each path posts
-            // its result back to the handler.
+            // tracks read the asset file, and other tracks read the URL's content. The live path
+            // posts its result back to the handler; the others end in Audio546448$17, $18 or $19.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
@@ -2328,7 +2331,8 @@ public class Audio546448 extends AndromoActivity
                                     showTrackInfo(audioItem, result);
                                 }
                             };
-                            MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+                            MetadataLoadTask metadataTask =
+                                    new MetadataLoadTask(listener, new Audio546448$16(this, audioItem));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.url});
                             return;
@@ -2368,7 +2372,8 @@ public class Audio546448 extends AndromoActivity
                                 }
                             };
                     if (audioItem.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(listener);
+                        AssetLoadTask assetTask = new AssetLoadTask(new Audio546448$17(this, audioItem),
+                                new Audio546448$18(this, audioItem), new Audio546448$19(this));
                         pendingTask = assetTask;
                         try {
                             String path =
@@ -2400,7 +2405,8 @@ public class Audio546448 extends AndromoActivity
                             return;
                         }
                     }
-                    ContentLoadTask contentTask = new ContentLoadTask(listener);
+                    ContentLoadTask contentTask = new ContentLoadTask(new Audio546448$17(this, audioItem),
+                            new Audio546448$18(this, audioItem), new Audio546448$19(this));
                     pendingTask = contentTask;
                     contentTask.execute(new String[]{audioItem.url});
                     return;

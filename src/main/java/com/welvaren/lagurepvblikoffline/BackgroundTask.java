@@ -3,7 +3,8 @@ package com.welvaren.lagurepvblikoffline;
 import android.os.AsyncTask;
 
 /**
- * TODO(info) skeleton.
+ * An AsyncTask that tells its listener when it starts and hands it the result when it ends; a
+ * cancelled task hands it nothing.
  */
 public abstract class BackgroundTask<P, R> extends AsyncTask<P, Void, R> {
 
@@ -16,5 +17,15 @@ public abstract class BackgroundTask<P, R> extends AsyncTask<P, Void, R> {
 
     protected BackgroundTask(final Listener<R> listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        listener.onLoadStarted();
+    }
+
+    @Override
+    protected void onPostExecute(final R result) {
+        listener.onLoadCompleted(result);
     }
 }

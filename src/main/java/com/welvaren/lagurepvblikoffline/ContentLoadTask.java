@@ -1,16 +1,20 @@
 package com.welvaren.lagurepvblikoffline;
 
-/**
- * TODO(info) skeleton.
- */
-public class ContentLoadTask extends BackgroundTask<String, String> {
+import android.media.MediaMetadataRetriever;
 
-    public ContentLoadTask(final BackgroundTask.Listener<String> listener) {
-        super(listener);
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a track behind a URL or path.
+ */
+public class ContentLoadTask extends TagLoadTask<String> {
+
+    public ContentLoadTask(final DetailsCallback found, final Runnable noDetails, final Runnable failure) {
+        super(found, noDetails, failure);
     }
 
     @Override
-    protected String doInBackground(final String... params) {
-        return null;
+    void setDataSource(final MediaMetadataRetriever retriever, final String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

@@ -1,7 +1,7 @@
 package com.welvaren.lagurepvblikoffline;
 
 /**
- * TODO(info) skeleton.
+ * Receives the tags found in a track's file.
  */
 public interface DetailsCallback {
     void onDetails(TrackDetails details);

@@ -1,7 +1,7 @@
 package com.welvaren.lagurepvblikoffline;
 
 /**
- * TODO(info) skeleton.
+ * The tags a track's file carries; null where it carries none.
  */
 public class TrackDetails {
     String artist;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,11 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -181,5 +188,51 @@ public final class SystemHost {
 
     public static boolean shown(final Activity activity, final int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The system's managed dialogs (showDialog, dismissDialog, removeDialog, kept across a
+     * configuration change), which Robolectric's own activity shadow replaces with a plain map
+     * that neither dismisses a removed dialog nor saves one. Use with
+     * {@code @Config(shadows = SystemHost.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(final int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(final int id, final Bundle args) {
+            return Reflector.reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(final int id) {
+            Reflector.reflector(Real.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(final int id) {
+            Reflector.reflector(Real.class, realActivity).removeDialog(id);
+        }
     }
 }
