@@ -3,6 +3,7 @@ package com.welvaren.lagurepvblikoffline;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +81,10 @@ public class AspectRatioImageView extends ImageView
 						if (maxHeightV > 0.0 && maxHeight > maxHeightV)
 							maxHeight = maxHeightV;
 					}
+					// Before the ancestor's first layout its measured size is still 0: measure
+					// again once it has one.
+					if (!ViewCompat.isLaidOut(v))
+						post(this::requestLayout);
 					// The walk stops at the first ancestor with the id, even when it has no layout
 					// params.
 					break;
