@@ -1262,6 +1262,9 @@ public class Audio546448 extends AndromoActivity
                                 "com.welvaren.lagurepvblikoffline.extra.MERGE_AND_DELETE", true);
                         cacheService.startService(loadIntent);
                     }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.host = Audio546448.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -2002,7 +2005,7 @@ public class Audio546448 extends AndromoActivity
                     if ((audioItem != null) && audioItem.isDownloadable()
                             && !audioItem.mediaInfo.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.startDownload(audioItem.url, true, false, null);
                             return true;
                         }
                         cacheIntent = new Intent(
@@ -2012,6 +2015,7 @@ public class Audio546448 extends AndromoActivity
                         cacheIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.FROM_URI",
                                 audioItem.url);
                         cacheIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.AUTOPLAY", false);
+                        cacheIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.OVERWRITE", true);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2518,6 +2522,38 @@ public class Audio546448 extends AndromoActivity
                     menu.add(GROUP_ID_SHARE, itemId, 0,
                             R.string.audio_context_menu_share);
                 }
+                // Each cache and playback entry shows only where its handler acts on this row.
+                final String url = (audioItem != null) ? audioItem.url : null;
+                final CacheItem cacheItem = ((url != null) && (audioCacheService != null)) ?
+                        audioCacheService.getItem(url) : CacheItem.empty();
+                final boolean stored = cacheItem.downloaded;
+                final boolean downloading = (cacheItem.status == CacheItem.Status.QUEUED) ||
+                        (cacheItem.status == CacheItem.Status.DOWNLOADING);
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaInfo.isLive()
+                        && !downloading) {
+                    menu.add(stored ? GROUP_ID_REDOWNLOAD : GROUP_ID_DOWNLOAD, itemId, 0, stored ?
+                            R.string.audio_context_menu_redownload : R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(GROUP_ID_STOP_DOWNLOADING, itemId, 0,
+                            R.string.audio_context_menu_stop_downloading);
+                }
+                if ((audioItem != null) && (audioService != null)) {
+                    menu.add(stored ? GROUP_ID_PLAY_DOWNLOADED : GROUP_ID_PLAY_NOW, itemId, 0, stored ?
+                            R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+                }
+                if (isPlayingThisTrackOnThisPlaylist(itemId)) {
+                    menu.add(GROUP_ID_PAUSE_NOW, itemId, 0, R.string.audio_context_menu_pause);
+                    menu.add(GROUP_ID_STOP_NOW, itemId, 0, R.string.audio_context_menu_stop);
+                }
+                if (isPlayingThisTrackOnThisPlaylist(itemId) ||
+                        ((audioService != null) && (cacheItem.progress > 0))) {
+                    menu.add(GROUP_ID_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
+                }
+                if (stored) {
+                    menu.add(GROUP_ID_DELETE_CACHE, itemId, 0,
+                            R.string.audio_context_menu_delete_cache);
+                }
             }
         }
     }
@@ -2894,6 +2930,10 @@ public class Audio546448 extends AndromoActivity
             bindService(intent, serviceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.welvaren.lagurepvblikoffline.AudioCache.action.START", null,
+                    Audio546448.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(audioServiceReceiver == null) {
             IntentFilter intentFilter =
@@ -3105,6 +3145,10 @@ public class Audio546448 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(

@@ -201,6 +201,7 @@ public class AudioCacheService extends Service implements PlaylistCallback {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioCacheMap.context = getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id must match the one given to the notification builder. Channels exist only
             // from Android O; before that the id is ignored.

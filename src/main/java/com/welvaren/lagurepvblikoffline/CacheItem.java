@@ -1,7 +1,8 @@
 package com.welvaren.lagurepvblikoffline;
 
 /**
- * One entry of the download cache: TODO(cache) skeleton.
+ * One entry of the download cache: whether the track's file is downloaded, where it is stored,
+ * what is happening to it now, and the playback position kept for it.
  */
 public class CacheItem {
 
@@ -14,5 +15,14 @@ public class CacheItem {
 
     public static CacheItem empty() {
         return new CacheItem();
+    }
+
+    CacheItem copy() {
+        CacheItem item = new CacheItem();
+        item.downloaded = downloaded;
+        item.path = path;
+        item.status = status;
+        item.progress = progress;
+        return item;
     }
 }

@@ -2,8 +2,11 @@ package com.welvaren.lagurepvblikoffline;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * TODO(cache) skeleton.
+ * Deletes files off the main thread and hands the callback true on the main thread when none of
+ * them is left.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -19,6 +22,16 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(final String... paths) {
-        return false;
+        boolean success = true;
+        for (String path : paths) {
+            File file = new File(path);
+            success &= file.delete() || !file.exists();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(final Boolean success) {
+        callback.onResult(success);
     }
 }

@@ -1,9 +1,20 @@
 package com.welvaren.lagurepvblikoffline;
 
+import android.os.Environment;
+
 /**
- * TODO(cache) skeleton.
+ * Tells whether the shared external storage, where downloads are kept, can be written now.
  */
 public final class StorageHelper {
-    public static boolean isAvailable() { return false; }
-    public static boolean canDownload() { return false; }
+
+    private StorageHelper() {
+    }
+
+    public static boolean isAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static boolean canDownload() {
+        return isAvailable();
+    }
 }

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,9 +46,13 @@ public final class SystemHost {
     /** What the device's media player reports as every track's length. */
     public static final int TRACK_LENGTH_MS = 180_000;
 
+    /** The action of the host's own binds; Robolectric records them as starts, the system does not. */
+    private static final String HOST_BIND = "SystemHost.BIND";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Service> bound = new HashMap<>();
+    private final List<ServiceConnection> connections = new ArrayList<>();
     private int startId;
 
     public SystemHost() {
@@ -57,6 +63,15 @@ public final class SystemHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH_MS, 0));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // A new process: the local broadcast manager, and the receivers that earlier tests' services
+        // left in it, are gone.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -91,7 +106,7 @@ public final class SystemHost {
         Service service = bound.get(cls);
         if (service == null) {
             final Service[] connected = new Service[1];
-            app.bindService(new Intent(app, cls), new ServiceConnection() {
+            final ServiceConnection connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(final ComponentName name, final IBinder binder) {
                     connected[0] = (Service) ((AudioServiceBinder<?>) binder).serviceReference.get();
@@ -100,7 +115,9 @@ public final class SystemHost {
                 @Override
                 public void onServiceDisconnected(final ComponentName name) {
                 }
-            }, Context.BIND_AUTO_CREATE);
+            };
+            connections.add(connection);
+            app.bindService(new Intent(HOST_BIND, null, app, cls), connection, Context.BIND_AUTO_CREATE);
             idleMain();
             service = connected[0];
             bound.put(cls, service);
@@ -130,6 +147,9 @@ public final class SystemHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            if (HOST_BIND.equals(intent.getAction())) {
+                continue;
+            }
             if (!IntentService.class.isAssignableFrom(cls)) {
                 // A bind is recorded here too; the service's START action does nothing.
                 get((Class<? extends Service>) cls).onStartCommand(intent, 0, ++startId);
@@ -149,6 +169,24 @@ public final class SystemHost {
             }
             idleMain();
         }
+    }
+
+    /**
+     * The app's process ends once its started work is done: the host lets go of the services it
+     * held, and with no client left the system destroys them. Started again, the app gets new ones.
+     */
+    public void end() {
+        settle();
+        for (ServiceConnection connection : connections) {
+            app.unbindService(connection);
+        }
+        connections.clear();
+        bound.clear();
+        settle();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /** Runs the main thread's due work, and moves its clock on by the given time. */
