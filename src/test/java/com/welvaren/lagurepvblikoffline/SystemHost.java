@@ -59,9 +59,13 @@ public final class SystemHost {
     /** What the device's media player reports as every track's length. */
     public static final int TRACK_LENGTH_MS = 180_000;
 
+    /** The action of the host's own binds; Robolectric records them as starts, the system does not. */
+    private static final String HOST_BIND = "SystemHost.BIND";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Service> bound = new HashMap<>();
+    private final List<ServiceConnection> connections = new ArrayList<>();
     private int startId;
 
     public SystemHost() {
@@ -135,7 +139,7 @@ public final class SystemHost {
         Service service = bound.get(cls);
         if (service == null) {
             final Service[] connected = new Service[1];
-            app.bindService(new Intent(app, cls), new ServiceConnection() {
+            final ServiceConnection connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(final ComponentName name, final IBinder binder) {
                     connected[0] = (Service) ((AudioServiceBinder<?>) binder).serviceReference.get();
@@ -144,7 +148,9 @@ public final class SystemHost {
                 @Override
                 public void onServiceDisconnected(final ComponentName name) {
                 }
-            }, Context.BIND_AUTO_CREATE);
+            };
+            connections.add(connection);
+            app.bindService(new Intent(HOST_BIND, null, app, cls), connection, Context.BIND_AUTO_CREATE);
             idleMain();
             service = connected[0];
             bound.put(cls, service);
@@ -185,6 +191,9 @@ public final class SystemHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (HOST_BIND.equals(intent.getAction())) {
+            return true;
+        }
         if (!IntentService.class.isAssignableFrom(cls)) {
             // A bind is recorded here too; the service's START action does nothing.
             get((Class<? extends Service>) cls).onStartCommand(intent, 0, ++startId);
@@ -203,6 +212,24 @@ public final class SystemHost {
         }
         idleMain();
         return true;
+    }
+
+    /**
+     * The app's process ends once its started work is done: the host lets go of the services it
+     * held, and with no client left the system destroys them. Started again, the app gets new ones.
+     */
+    public void end() {
+        settle();
+        for (ServiceConnection connection : connections) {
+            app.unbindService(connection);
+        }
+        connections.clear();
+        bound.clear();
+        settle();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /** Runs the main thread's due work, and moves its clock on by the given time. */
