@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -32,12 +36,14 @@ import java.time.Duration;
 public class PlaybackTest {
 
     private SystemHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     @Before
     public void start() {
         host = new SystemHost();
-        activity = host.launch().get();
+        controller = host.launch();
+        activity = controller.get();
     }
 
     private void tap(final int row) {
@@ -74,6 +80,25 @@ public class PlaybackTest {
         assertEquals("3:00", SystemHost.text(activity, R.id.time_total));
         host.advance(Duration.ofMillis(3100));
         assertEquals("0:03", SystemHost.text(activity, R.id.time_current));
+        assertEquals("Evening Tune", shadowOf(shadowOf(service()).getLastForegroundNotification())
+                .getContentTitle());
+    }
+
+    @Test
+    public void aPlayForAnotherPlaylistPlaysOnceItsFileIsLoaded() {
+        controller.pause().stop().destroy();
+        host.end();
+        final SystemHost next = new SystemHost();
+        final Context app = RuntimeEnvironment.getApplication();
+        final String extra = "com.welvaren.lagurepvblikoffline.extra.";
+        app.startService(new Intent("com.welvaren.lagurepvblikoffline.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 1)
+                .putExtra(extra + "PLAYLIST_ID", "Audio546448/playlist_988459_636870_546448")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio546448_PlaylistManager.createLoadIntent(app, "Audio546448_playlist.json"), 0)));
+        next.settle();
+        assertEquals("Evening Tune", next.get(AudioService.class).getTrackTitle());
+        assertTrue(next.get(AudioService.class).isPlaying());
     }
 
     @Test
