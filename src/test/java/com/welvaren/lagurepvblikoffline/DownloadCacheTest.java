@@ -15,9 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -117,8 +117,7 @@ public class DownloadCacheTest {
 
     /** The row's download, cache and playback entries (groups 11 to 19) that its context menu shows. */
     private static List<MenuItem> entries(Audio546448 activity, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackContextMenu(menu, row);
+        Menu menu = SystemHost.contextMenu(activity, row);
         List<MenuItem> items = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() >= 11) {

@@ -28,7 +28,6 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,14 +74,7 @@ public class SetRingtoneTest {
 
     /** The row's context-menu entry of the group, as a long press offers it; null if not offered. */
     private MenuItem entry(final int group, final int row) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return SystemHost.item(SystemHost.contextMenu(activity, row), group);
     }
 
     private void choose(final int group, final int row) {
