@@ -34,7 +34,7 @@ public class AudioService extends Service
     private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
     private static final String EXTRA_PREFIX = PREFIX + "extra.";
     /** The cache file that the player screen opens; a track stored there plays from its file. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
+    static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
 
     /** The running service, for the playlist manager's hand-overs. */
@@ -208,8 +208,6 @@ public class AudioService extends Service
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
-        final int start = startPosition;
-        startPosition = 0;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
@@ -231,9 +229,6 @@ public class AudioService extends Service
             } else {
                 streaming = true;
                 mediaPlayer.setDataSource(item.url);
-            }
-            if (start > 0) {
-                startPosition = start;
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
@@ -276,6 +271,7 @@ public class AudioService extends Service
     }
 
     private void fail(final String message) {
+        startPosition = 0;
         releasePlayer();
         setState(PlaybackState.Stopped);
         final Intent intent = new Intent(BROADCAST_PREFIX + "ERROR");

@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
      * The track's stored download, else its bundled asset (under the playlist's folder when set).
      */
     private InputStream openAudio(final AudioItem item, final String folder) throws IOException {
-        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
         if ((cacheMap != null) && cacheMap.isStored(item.url)) {
             return new FileInputStream(cacheMap.getPath(item.url));
         }
