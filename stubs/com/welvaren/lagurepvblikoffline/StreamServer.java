@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * (http://localhost:8765): it serves on this machine's loopback address, from files it is given,
  * the remote track's audio file, the live stream, and the live stream's status page
  * (STREAM/7.html: current listeners, status, peak, max, unique listeners, bitrate, song title).
- * Start it by hand with: mvn -q exec:java -Dexec.mainClass=com.welvaren.lagurepvblikoffline.StreamServer
- * -Dexec.classpathScope=compile -Dexec.args="TRACK_FILE LIVE_FILE"
+ * Start it by hand with: mvn -q compile exec:java -Dexec.mainClass=com.welvaren.lagurepvblikoffline.StreamServer
+ * -Dexec.classpathScope=compile -Dexec.arguments=TRACK_FILE,LIVE_FILE
  */
 public final class StreamServer {
 

@@ -84,7 +84,12 @@ public class AspectRatioImageView extends ImageView
 					// Before the ancestor's first layout its measured size is still 0: measure
 					// again once it has one.
 					if (!ViewCompat.isLaidOut(v))
-						post(this::requestLayout);
+						post(new Runnable() {
+							@Override
+							public void run() {
+								requestLayout();
+							}
+						});
 					// The walk stops at the first ancestor with the id, even when it has no layout
 					// params.
 					break;

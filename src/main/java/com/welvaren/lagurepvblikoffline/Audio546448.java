@@ -2937,8 +2937,10 @@ public class Audio546448 extends AndromoActivity
                 Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.welvaren.lagurepvblikoffline.AudioCache.action.START", null,
-                    Audio546448.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.welvaren.lagurepvblikoffline.AudioCache.action.START", null,
+                    Audio546448.this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null) {

@@ -10,7 +10,6 @@ import android.os.Parcelable;
 public class AudioItem implements Parcelable {
 
     public static final String TYPE_ASSET = "asset";
-    public static final String TYPE_REMOTE = "remote";
     public static final String TYPE_LIVE = "live";
 
     private static final AudioItem EMPTY = new AudioItem("", "", "", "");
