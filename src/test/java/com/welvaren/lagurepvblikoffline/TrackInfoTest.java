@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -58,7 +57,7 @@ public class TrackInfoTest {
 
     /** Chooses Track info on a row: the progress dialog it shows. */
     private static Dialog choose(final Audio546448 activity, final int position) {
-        activity.onContextItemSelected(new RoboMenu().add(6, position, 0, "Track info"));
+        activity.onContextItemSelected(SystemHost.item(SystemHost.contextMenu(activity, position), 6));
         return ShadowDialog.getLatestDialog();
     }
 
