@@ -2535,8 +2535,7 @@ public class Audio546448 extends AndromoActivity
                 final boolean stored = cacheItem.downloaded;
                 final boolean downloading = (cacheItem.status == CacheItem.Status.QUEUED) ||
                         (cacheItem.status == CacheItem.Status.DOWNLOADING);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaInfo.isLive()
-                        && !downloading) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !downloading) {
                     menu.add(stored ? GROUP_ID_REDOWNLOAD : GROUP_ID_DOWNLOAD, itemId, 0, stored ?
                             R.string.audio_context_menu_redownload : R.string.audio_context_menu_download);
                 }

@@ -59,6 +59,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset's path: under the playlist's folder when one is set, so folder "music" and url
+     * "a.mp3" give "music/a.mp3".
+     */
+    String assetPath(final String folder) {
+        return ((folder != null) && !folder.isEmpty()) ? folder + "/" + url : url;
+    }
+
+    /**
      * Only a remote file can be kept in the download cache; a live stream never ends.
      */
     public boolean isDownloadable() {

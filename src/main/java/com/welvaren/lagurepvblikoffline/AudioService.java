@@ -221,9 +221,7 @@ public class AudioService extends Service
                 mediaPlayer.setDataSource(storedPath);
             } else if (item.isAsset()) {
                 streaming = false;
-                final String folder = playlist.folder;
-                try (AssetFileDescriptor afd = getAssets().openFd(
-                        ((folder != null) && !folder.isEmpty()) ? folder + "/" + item.url : item.url)) {
+                try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder))) {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {

@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
         if (!item.isAsset()) {
             throw new FileNotFoundException("Not downloaded: " + item.url);
         }
-        return getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.url : item.url);
+        return getAssets().open(item.assetPath(folder));
     }
 
     /**
