@@ -51,8 +51,9 @@ public class AspectRatioImageView extends ImageView
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int padding = getPaddingLeft() + getPaddingRight();
 		final int paddingVertical = getPaddingTop() + getPaddingBottom();
-		double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - padding);
-		double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingVertical);
+		// An unspecified spec, as a scrolling parent gives, sets no bound.
+		double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(widthSize - padding);
+		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(heightSize - paddingVertical);
 		// The ancestor is only looked up when a target id is set and at least one ratio differs
 		// from 1.0.
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
@@ -105,9 +106,10 @@ public class AspectRatioImageView extends ImageView
 			{
 				double drawableW, drawableH;
 				double ratio = (drawableW = (double)bdrawable.getIntrinsicWidth()) / (drawableH = (double)bdrawable.getIntrinsicHeight());
-				// A drawable with no intrinsic size reports -1, which falls back to default
-				// measuring. The ratio from the line above is replaced before it is used.
-				if (drawableW > 0.0 && drawableH > 0.0)
+				// A drawable with no intrinsic size reports -1, and no bound at all leaves nothing to
+				// fit; both fall back to default measuring. The ratio from the line above is replaced
+				// before it is used.
+				if (drawableW > 0.0 && drawableH > 0.0 && !(Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight)))
 				{
 					final double Rmax = Math.abs(maxWidth / drawableW);
 					final double Rmay = Math.abs(maxHeight / drawableH);
@@ -125,7 +127,7 @@ public class AspectRatioImageView extends ImageView
 			else if (adjustWidth)
 			{
 				double h, w;
-				if ((w = (double)bdrawable.getIntrinsicWidth()) > 0.0)
+				if ((w = (double)bdrawable.getIntrinsicWidth()) > 0.0 && !Double.isInfinite(maxWidth))
 				{
 					final double h2 = (double)bdrawable.getIntrinsicHeight();
 					// Height follows the available width and the width spec passes through
@@ -139,7 +141,7 @@ public class AspectRatioImageView extends ImageView
 			else if (adjustHeight)
 			{
 				double w, h;
-				if ((h = (double)bdrawable.getIntrinsicHeight()) > 0.0)
+				if ((h = (double)bdrawable.getIntrinsicHeight()) > 0.0 && !Double.isInfinite(maxHeight))
 				{
 					final double w2 = (double)bdrawable.getIntrinsicWidth();
 					// Mirror of the width case: width follows the available height.

@@ -2940,6 +2940,8 @@ public class Audio546448 extends AndromoActivity
                     Audio546448.this, AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Held from the request on, so that onStop unbinds it even before it connects.
+            cacheServiceBound = true;
         }
 
         if(audioServiceReceiver == null) {
@@ -3148,7 +3150,7 @@ public class Audio546448 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -413,6 +413,7 @@ public class Audio546448_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -445,9 +446,9 @@ public class Audio546448_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is notified with the playlist as it was before expansion, and
-					// sharedPlaylist is swapped just after.
-					AudioService.playlistExpanded(playlist);
+					// AudioService is handed the expanded playlist, and sharedPlaylist is swapped
+					// just after.
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent broadcastIntent = new Intent();

@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements PlaylistCallback {
     private String queuedFile = "";
 
     private long lastSaveTime;
+    /** When the save in flight started; a change after it is not in that save. */
+    private long saveStartTime;
     private long lastChangeTime;
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -167,6 +169,7 @@ public class AudioCacheService extends Service implements PlaylistCallback {
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.welvaren.lagurepvblikoffline.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -482,11 +485,6 @@ public class AudioCacheService extends Service implements PlaylistCallback {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Counts the downloads that hold the foreground notification. Each terminal downloader or
-        // updater broadcast for a pending key decrements it, and the service leaves the foreground
-        // only when it reaches zero.
-        ++activeCount;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && (key != null && key.length() > 0)) {
             // An entry recorded as stored whose file still exists is reported as already cached
             // and is not downloaded again. A stored entry whose file is gone falls through to a
@@ -507,6 +505,11 @@ public class AudioCacheService extends Service implements PlaylistCallback {
             }
             // Without available storage nothing is queued and false is returned.
             if (StorageHelper.isAvailable()) {
+                // Counts the downloads that hold the foreground notification. Each terminal
+                // downloader or updater broadcast for a pending key decrements it, and the service
+                // leaves the foreground only when it reaches zero.
+                ++activeCount;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 String destDir = cacheMap.getDirectory();
                 File dir = new File(destDir);
@@ -654,9 +657,9 @@ public class AudioCacheService extends Service implements PlaylistCallback {
     }
 
     /**
-     * Every status change stamps lastChangeTime, which keeps hasChangedSinceSave true until the
-     * next SAVED. The change is then rebroadcast locally and passed to the bound listener, if one
-     * is set.
+     * Every status change stamps lastChangeTime, which keeps hasChangedSinceSave true until a
+     * save started after it ends in SAVED. The change is then rebroadcast locally and passed to
+     * the bound listener, if one is set.
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
@@ -681,7 +684,7 @@ public class AudioCacheService extends Service implements PlaylistCallback {
             if ("com.welvaren.lagurepvblikoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.welvaren.lagurepvblikoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // Whatever the save outcome, a load that was waiting for it is started.
@@ -1033,6 +1036,9 @@ public class AudioCacheService extends Service implements PlaylistCallback {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
+                    else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

@@ -63,7 +63,7 @@ public class AudioService extends Service
     }
 
     /**
-     * The playlist manager is about to replace this playlist by its expansion.
+     * The playlist manager has expanded a playlist.
      */
     static void playlistExpanded(final Playlist expanded) {
         handOver(expanded);

@@ -63,6 +63,8 @@ public class AspectRatioImageViewTest {
         assertEquals("200x100", measured("width", exactly200, atMost300, false));
         assertEquals("400x200", measured("height", atMost300, exactly200, false));
         assertEquals("100x50", measured(null, atMost300, atMost300, false));
+        // A scrolling parent leaves the height unspecified, with size 0: only the width bounds it.
+        assertEquals("300x150", measured("width|height", atMost300, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), false));
         // Half the ancestor's 200 pixel height leaves 100: the drawable scales by two, not three.
         assertEquals("200x100", measured("width|height", atMost300, atMost300, true));
     }

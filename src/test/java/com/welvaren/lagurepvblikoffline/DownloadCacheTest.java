@@ -280,12 +280,19 @@ public class DownloadCacheTest {
         File stored = new File(map().getPath(URL));
         assertArrayEquals(bytes(TRACK), bytes(stored));
         assertFalse(host.get(AudioService.class).isPlaying());
+        // A track already in the cache is not fetched again and leaves no download notification.
+        startCacheService("DOWNLOAD", "FROM_URI", URL);
+        assertTrue(shadowOf(host.get(AudioCacheService.class)).isForegroundStopped());
         startCacheService("SAVE_CACHE", "FILENAME", "copy.dat");
         startCacheService("DELETE", "FROM_URI", URL);
         assertFalse(stored.exists());
         assertFalse(map().isStored(URL));
         startCacheService("LOAD_CACHE", "FILENAME", "copy.dat");
         assertTrue(AudioCacheService.getCacheMap("copy.dat").isStored(URL));
+        // The same file loads again once its first load is done.
+        AudioCacheSaver.write(app, "copy.dat", new AudioCacheMap(null));
+        startCacheService("LOAD_CACHE", "FILENAME", "copy.dat");
+        assertFalse(AudioCacheService.getCacheMap("copy.dat").isStored(URL));
         startCacheService("LOAD_CACHE", "FILENAME", null);
         assertEquals("audio_cache.dat", lastHeard().getStringExtra(EXTRA + "FILENAME"));
     }

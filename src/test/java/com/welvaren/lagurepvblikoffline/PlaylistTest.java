@@ -162,6 +162,23 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aPlayWaitingForThePlaylistPlaysItsExpansion() {
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        builder.key = "Audio546448/playlist_988459_636870_546448";
+        Audio546448_PlaylistManager.setSharedPlaylist(builder.build());
+        final String extra = "com.welvaren.lagurepvblikoffline.extra.";
+        app.startService(new Intent("com.welvaren.lagurepvblikoffline.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 1).putExtra(extra + "PLAYLIST_ID", builder.key));
+        app.startService(new Intent(PREFIX + "action.EXPAND", null, app, Audio546448_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio546448_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio546448_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio546448_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio546448_track_types));
+        host.settle();
+        assertEquals("Evening Tune", host.get(AudioService.class).getTrackTitle());
+    }
+
+    @Test
     public void leavingTheScreenSavesTheListUnlessTheManagerIsSavingOrExpanding() throws Exception {
         final ActivityController<? extends Activity> controller = host.launch();
         SystemHost.row(controller.get(), 1).performClick();
