@@ -2380,17 +2380,8 @@ public class Audio546448 extends AndromoActivity
                                 new Audio546448$18(this, audioItem), new Audio546448$19(this));
                         pendingTask = assetTask;
                         try {
-                            String path =
-                                    audioItem.url;
-                            String folder =
-                                    playlist.folder;
-                            // Asset paths are relative to playlist.folder when it is set: folder
-                            // "music" and url "a.mp3" open "music/a.mp3".
-                            String fromUri =
-                                    (folder != null) && !"".equals(folder) ?
-                                            folder + "/" + path :
-                                            path;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fromUri)});
+                            assetTask.execute(new AssetFileDescriptor[]{
+                                    getAssets().openFd(audioItem.assetPath(playlist.folder))});
                             return;
                         } catch (IOException e) {
                             // An asset that cannot be opened closes the progress dialog without
