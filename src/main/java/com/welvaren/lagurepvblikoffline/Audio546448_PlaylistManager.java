@@ -213,8 +213,14 @@ public class Audio546448_PlaylistManager extends IntentService
 			{
 				if (out != null)
 				{
-					out.flush();
-					out.close();
+					try
+					{
+						out.flush();
+					}
+					finally
+					{
+						out.close();
+					}
 				}
 			}
 			// SAVED and PLAYLIST_SAVED are only reached after the stream is closed without error.

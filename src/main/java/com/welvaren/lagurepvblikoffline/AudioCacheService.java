@@ -868,7 +868,8 @@ public class AudioCacheService extends Service implements PlaylistCallback {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.welvaren.lagurepvblikoffline.AudioCache.broadcast.ERROR");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.FILE", msg);
+                        newIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.ERROR_MESSAGE", msg);
+                        newIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.FILE", key);
                         broadcastManager.sendBroadcast(newIntent);
                     }
                     else {

@@ -302,12 +302,12 @@ public class DownloadCacheTest {
         Audio546448 activity = launch();
         choose(activity, REMOTE, R.string.audio_context_menu_download);
         assertEquals(CacheItem.Status.ERROR, map().getItem(URL).status);
-        assertTrue(lastHeard().getStringExtra(EXTRA + "FILE").contains(URL));
+        assertTrue(lastHeard().getStringExtra(EXTRA + "ERROR_MESSAGE").contains(URL));
         assertTrue(shadowOf(host.get(AudioCacheService.class)).isForegroundStopped());
         serve("text/html; charset=utf-8");
         choose(activity, REMOTE, R.string.audio_context_menu_download);
         assertEquals(CacheItem.Status.ERROR, map().getItem(URL).status);
-        assertTrue(lastHeard().getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(lastHeard().getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(map().isStored(URL));
         assertEquals(0, app.getExternalFilesDir("audio_cache").list().length);
     }
