@@ -865,12 +865,7 @@ public class AudioCacheService extends Service implements PlaylistCallback {
                     cacheMap.setStatus(key, CacheItem.Status.ERROR);
                     String msg = intent.getStringExtra("com.welvaren.lagurepvblikoffline.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("com.welvaren.lagurepvblikoffline.AudioCache.broadcast.ERROR");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.ERROR_MESSAGE", msg);
-                        newIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.FILE", key);
-                        broadcastManager.sendBroadcast(newIntent);
+                        broadcastError(key, msg);
                     }
                     else {
                         broadcastError();
