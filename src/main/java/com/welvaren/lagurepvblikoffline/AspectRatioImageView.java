@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle)
 	{	
 		super(context, attrs, defStyle);
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 0 turns on width adjustment and bit 1 turns on height
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit mask: bit 0 turns on width adjustment and bit 1 turns on height
         // adjustment, so a value of 3 turns on both.
-        adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor cap, and onMeasure checks for exactly this value.
-        targetViewId = typedArray.getResourceId(2, -1);
-        widthRatio = (double)typedArray.getFloat(3, 1.0f);
-        heightRatio = (double)typedArray.getFloat(1, 1.0f);
+        targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
 	}
 
