@@ -49,11 +49,11 @@ public class AspectRatioImageView extends ImageView
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		final int padding = getPaddingLeft() + getPaddingRight();
+		final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		final int paddingVertical = getPaddingTop() + getPaddingBottom();
 		// An unspecified spec, as a scrolling parent gives, sets no bound.
-		double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(widthSize - padding);
-		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double)(heightSize - paddingVertical);
+		double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - paddingHorizontal;
+		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - paddingVertical;
 		// The ancestor is only looked up when a target id is set and at least one ratio differs
 		// from 1.0.
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
@@ -68,19 +68,17 @@ public class AspectRatioImageView extends ImageView
 					final ViewGroup.LayoutParams lp = v.getLayoutParams();
 					if (lp != null)
 					{
-						final int padding_v = padding;
-						final int paddingVertical_v = paddingVertical;
 						// A positive layout size is used as is; otherwise the ancestor's last
 						// measured size is used. For example, lp.width 400, widthRatio 0.5 and
 						// padding 20 give 180.
-						final double maxWidthV = ((lp.width > 0 ? (double)lp.width : (double)v.getMeasuredWidth()) * widthRatio) - padding_v;
-						final double maxHeightV = ((lp.height > 0 ? (double)lp.height : (double)v.getMeasuredHeight()) * heightRatio) - paddingVertical_v;
+						final double ancestorMaxWidth = ((lp.width > 0 ? lp.width : v.getMeasuredWidth()) * widthRatio) - paddingHorizontal;
+						final double ancestorMaxHeight = ((lp.height > 0 ? lp.height : v.getMeasuredHeight()) * heightRatio) - paddingVertical;
 						// The cap can only shrink the space, and a result of zero or less is
 						// ignored.
-						if (maxWidthV > 0.0 && maxWidth > maxWidthV)
-							maxWidth = maxWidthV;
-						if (maxHeightV > 0.0 && maxHeight > maxHeightV)
-							maxHeight = maxHeightV;
+						if (ancestorMaxWidth > 0.0 && maxWidth > ancestorMaxWidth)
+							maxWidth = ancestorMaxWidth;
+						if (ancestorMaxHeight > 0.0 && maxHeight > ancestorMaxHeight)
+							maxHeight = ancestorMaxHeight;
 					}
 					// Before the ancestor's first layout its measured size is still 0: measure
 					// again once it has one.
@@ -99,40 +97,38 @@ public class AspectRatioImageView extends ImageView
 				v = (parent instanceof View) ? (View)parent : null;
 			}
 		}
-		final Drawable bdrawable = getDrawable();
-		if (bdrawable != null)
+		final Drawable drawable = getDrawable();
+		if (drawable != null)
 		{
 			if (adjustWidth && adjustHeight)
 			{
-				double drawableW, drawableH;
-				double ratio = (drawableW = (double)bdrawable.getIntrinsicWidth()) / (drawableH = (double)bdrawable.getIntrinsicHeight());
+				final double drawableW = drawable.getIntrinsicWidth();
+				final double drawableH = drawable.getIntrinsicHeight();
 				// A drawable with no intrinsic size reports -1, and no bound at all leaves nothing to
-				// fit; both fall back to default measuring. The ratio from the line above is replaced
-				// before it is used.
+				// fit; both fall back to default measuring.
 				if (drawableW > 0.0 && drawableH > 0.0 && !(Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight)))
 				{
-					final double Rmax = Math.abs(maxWidth / drawableW);
-					final double Rmay = Math.abs(maxHeight / drawableH);
+					final double widthScale = Math.abs(maxWidth / drawableW);
+					final double heightScale = Math.abs(maxHeight / drawableH);
 					// The smaller factor keeps the drawable inside both bounds. For example,
 					// 300x300 space and a 100x50 drawable give factors 3 and 6, so the view is
 					// 300x150 plus padding.
-					ratio = (Rmax > Rmay) ? Rmay : Rmax;
+					final double ratio = (widthScale > heightScale) ? heightScale : widthScale;
 					// Adding 0.5 before the int cast rounds non-negative sizes to the nearest
 					// pixel.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + ratio * drawableW) + padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(0.5 + ratio * drawableH) + paddingVertical, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + ratio * drawableW) + paddingHorizontal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(0.5 + ratio * drawableH) + paddingVertical, MeasureSpec.EXACTLY));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 			else if (adjustWidth)
 			{
-				double h, w;
-				if ((w = (double)bdrawable.getIntrinsicWidth()) > 0.0 && !Double.isInfinite(maxWidth))
+				final double w = drawable.getIntrinsicWidth();
+				if (w > 0.0 && !Double.isInfinite(maxWidth))
 				{
-					final double h2 = (double)bdrawable.getIntrinsicHeight();
 					// Height follows the available width and the width spec passes through
 					// unchanged. For example, maxWidth 200 and a 100x50 drawable give height 100.
-					h = maxWidth * h2 / w;
+					final double h = maxWidth * drawable.getIntrinsicHeight() / w;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(0.5 + h) + paddingVertical, MeasureSpec.EXACTLY));
 				}
 				else
@@ -140,13 +136,12 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (adjustHeight)
 			{
-				double w, h;
-				if ((h = (double)bdrawable.getIntrinsicHeight()) > 0.0 && !Double.isInfinite(maxHeight))
+				final double h = drawable.getIntrinsicHeight();
+				if (h > 0.0 && !Double.isInfinite(maxHeight))
 				{
-					final double w2 = (double)bdrawable.getIntrinsicWidth();
 					// Mirror of the width case: width follows the available height.
-					w = maxHeight * w2 / h;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + w) + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
+					final double w = maxHeight * drawable.getIntrinsicWidth() / h;
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + w) + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
