@@ -2315,7 +2315,8 @@ public class Audio546448 extends AndromoActivity
                 break;
             // Starts the lookup for pendingTrackItem. Live streams load stream metadata, asset
             // tracks read the asset file, and other tracks read the URL's content. The live path
-            // posts its result back to the handler; the others end in Audio546448$17, $18 or $19.
+            // posts its result back to the handler; the others end in TrackDetailsFound,
+            // NoTrackDetails or TrackInfoFailure.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
@@ -2336,7 +2337,7 @@ public class Audio546448 extends AndromoActivity
                                 }
                             };
                             MetadataLoadTask metadataTask =
-                                    new MetadataLoadTask(listener, new Audio546448$16(this, audioItem));
+                                    new MetadataLoadTask(listener, new StreamMetadataListener(this, audioItem));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.url});
                             return;
@@ -2376,8 +2377,8 @@ public class Audio546448 extends AndromoActivity
                                 }
                             };
                     if (audioItem.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(new Audio546448$17(this, audioItem),
-                                new Audio546448$18(this, audioItem), new Audio546448$19(this));
+                        AssetLoadTask assetTask = new AssetLoadTask(new TrackDetailsFound(this, audioItem),
+                                new NoTrackDetails(this, audioItem), new TrackInfoFailure(this));
                         pendingTask = assetTask;
                         try {
                             assetTask.execute(new AssetFileDescriptor[]{
@@ -2400,8 +2401,8 @@ public class Audio546448 extends AndromoActivity
                             return;
                         }
                     }
-                    ContentLoadTask contentTask = new ContentLoadTask(new Audio546448$17(this, audioItem),
-                            new Audio546448$18(this, audioItem), new Audio546448$19(this));
+                    ContentLoadTask contentTask = new ContentLoadTask(new TrackDetailsFound(this, audioItem),
+                            new NoTrackDetails(this, audioItem), new TrackInfoFailure(this));
                     pendingTask = contentTask;
                     contentTask.execute(new String[]{audioItem.url});
                     return;
@@ -2485,8 +2486,8 @@ public class Audio546448 extends AndromoActivity
      * Managed dialog ids. They are separate from the GROUP_ID values even where the numbers
      * coincide.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, final int itemId) {

@@ -3,12 +3,12 @@ package com.welvaren.lagurepvblikoffline;
 	/**
 	 * Fills the track info fields from fetched details and then opens the track info dialog.
 	 */
-	final class Audio546448$17 implements DetailsCallback
+	final class TrackDetailsFound implements DetailsCallback
 	{
 		final Audio546448 audio;
 		final AudioItem item;
 		
-		Audio546448$17(final Audio546448 audio, final AudioItem item)
+		TrackDetailsFound(final Audio546448 audio, final AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;
@@ -17,8 +17,7 @@ package com.welvaren.lagurepvblikoffline;
 		@Override
 		public final void onDetails(final TrackDetails details)
 		{
-			// 3: progress dialog
-			audio.removeDialog(3);
+			audio.removeDialog(Audio546448.DIALOG_GETTING_TRACK_INFO);
 			audio.unregisterActionReceiver();
 			audio.trackInfoTitle = item.title;
 			// Null details blank artist, album and year, so values from an earlier track are not
@@ -38,10 +37,9 @@ package com.welvaren.lagurepvblikoffline;
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 			audio.removeExtraFromDescriptionForTrackInfo();
-			// All track info fields are assigned before showDialog(2).
+			// All track info fields are assigned before showDialog.
 			audio.trackInfoShowing = true;
 			audio.closeOptionsMenuOnActivity();
-			// 2: track info dialog
-			audio.showDialog(2);
+			audio.showDialog(Audio546448.DIALOG_TRACK_INFO);
 		}
 	}

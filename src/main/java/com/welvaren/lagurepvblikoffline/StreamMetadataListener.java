@@ -3,12 +3,12 @@ package com.welvaren.lagurepvblikoffline;
 	/**
 	 * Delivers the metadata result for one item to Audio546448.
 	 */
-	final class Audio546448$16 implements MetadataLoadTask.Listener
+	final class StreamMetadataListener implements MetadataLoadTask.Listener
 	{
 		final Audio546448 audio;
 		final AudioItem item;
 		
-		Audio546448$16(final Audio546448 audio, final AudioItem item)
+		StreamMetadataListener(final Audio546448 audio, final AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

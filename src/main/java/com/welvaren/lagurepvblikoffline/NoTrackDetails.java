@@ -4,12 +4,12 @@ package com.welvaren.lagurepvblikoffline;
 	 * Fallback path that shows track info with only title and description. Artist, album, year and
 	 * shoutcast are cleared.
 	 */
-	final class Audio546448$18 implements Runnable
+	final class NoTrackDetails implements Runnable
 	{
 		final Audio546448 audio;
 		final AudioItem item;
 		
-		Audio546448$18(final Audio546448 audio, final AudioItem item)
+		NoTrackDetails(final Audio546448 audio, final AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;
@@ -18,8 +18,7 @@ package com.welvaren.lagurepvblikoffline;
 		@Override
 		public final void run()
 		{
-			// 3: progress dialog
-			audio.removeDialog(3);
+			audio.removeDialog(Audio546448.DIALOG_GETTING_TRACK_INFO);
 			audio.unregisterActionReceiver();
 			audio.closeOptionsMenuOnActivity();
 			audio.trackInfoTitle = item.title;
@@ -30,7 +29,6 @@ package com.welvaren.lagurepvblikoffline;
 			audio.trackInfoDescription = item.description;
 			audio.removeExtraFromDescriptionForTrackInfo();
 			audio.trackInfoShowing = true;
-			// 2: track info dialog
-			audio.showDialog(2);
+			audio.showDialog(Audio546448.DIALOG_TRACK_INFO);
 		}
 	}
