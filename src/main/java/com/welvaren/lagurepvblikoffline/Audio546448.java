@@ -327,7 +327,7 @@ public class Audio546448 extends AndromoActivity
 
     private TextView getCurrentTimeView() {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         return currentTimeView;
     }
@@ -357,7 +357,7 @@ public class Audio546448 extends AndromoActivity
 
     private TextView getTotalTimeView() {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         return totalTimeView;
     }
@@ -390,39 +390,39 @@ public class Audio546448 extends AndromoActivity
 
         // The transport buttons and time labels use activeColor; only the shuffle and repeat
         // indicators use inactiveColor.
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -527,7 +527,7 @@ public class Audio546448 extends AndromoActivity
      */
     private TextView getTrackTitleView() {
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         return trackTitleView;
     }
@@ -619,7 +619,7 @@ public class Audio546448 extends AndromoActivity
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         int color;
         if (shuffleButton != null) {
             switch (shuffleMode) {
@@ -648,7 +648,7 @@ public class Audio546448 extends AndromoActivity
      * The final tint is the active color for the first two and the inactive color for OFF.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         int color;
         if (repeatImageView != null) {
             switch (repeatMode) {
@@ -1082,7 +1082,7 @@ public class Audio546448 extends AndromoActivity
      * The seek bar is looked up again on every call, because onStop drops the cached reference.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             // The controls are live only while the service is playing this activity's list.
             // Otherwise everything returns to the idle state with the no_track title.
@@ -1174,7 +1174,7 @@ public class Audio546448 extends AndromoActivity
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean isPlaying = playing && (isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1184,7 +1184,7 @@ public class Audio546448 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1206,7 +1206,7 @@ public class Audio546448 extends AndromoActivity
         super.onDelayedAdLoad();
         AdManager.showAd(
                 this,
-                (LinearLayout)findViewById(R.id.contentAdLayout)
+                findViewById(R.id.contentAdLayout)
         );
     }
 
@@ -1486,7 +1486,7 @@ public class Audio546448 extends AndromoActivity
         localBroadcastManager =
                 LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio546448_activity_title);
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(
                     R.layout.music_controls);
@@ -1498,35 +1498,35 @@ public class Audio546448 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1562,7 +1562,7 @@ public class Audio546448 extends AndromoActivity
             // The key names here must match the ones written in onSaveInstanceState.
             lastMetadataHtml =
                     savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(
+            pendingTrackItem = savedInstanceState.getParcelable(
                             "GettingTrackInfo");
             if (pendingTrackItem != null) {
                 startGettingTrackInfo = true;
@@ -1650,7 +1650,7 @@ public class Audio546448 extends AndromoActivity
 
         AdManager.showAd(
                 this,
-                (LinearLayout)findViewById(R.id.contentAdLayout)
+                findViewById(R.id.contentAdLayout)
         );
 
         Display display =
@@ -2165,7 +2165,7 @@ public class Audio546448 extends AndromoActivity
                     TextView textView;
                     View headingView;
                     View lineView;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         final String title =
                                 (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -2175,7 +2175,7 @@ public class Audio546448 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2200,7 +2200,7 @@ public class Audio546448 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio546448 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2250,7 +2250,7 @@ public class Audio546448 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2275,7 +2275,7 @@ public class Audio546448 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2288,7 +2288,7 @@ public class Audio546448 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is posted so it is applied after the
                                 // scroll view has been laid out.
@@ -2843,7 +2843,7 @@ public class Audio546448 extends AndromoActivity
         // -1 means no color was supplied; the controls background then stays as it is.
         if (toolbarDetailTextColor != -1) {
             toolbarColor = toolbarDetailTextColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(
                         toolbarColor);
@@ -3283,7 +3283,7 @@ public class Audio546448 extends AndromoActivity
                     // Stopped blanks the title unless it already shows the no_track placeholder.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

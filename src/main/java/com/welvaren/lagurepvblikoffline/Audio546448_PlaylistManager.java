@@ -77,7 +77,7 @@ public class Audio546448_PlaylistManager extends IntentService
 		i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		// A max age of 0 turns the staleness check off. The default used when this extra is absent
 		// is one day (86400000 ms).
-		i.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", (long)0);
+		i.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 	
