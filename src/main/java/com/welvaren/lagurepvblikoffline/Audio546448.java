@@ -102,10 +102,10 @@ public class Audio546448 extends AndromoActivity
     private ImageButton pauseButton;
     /**
      * -1 marks no pending sound request. pendingRequestCode holds a GROUP_ID value and
-     * pendingRingtoneType the track's list position.
+     * pendingTrackPosition the track's list position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
     private LocalBroadcastManager localBroadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
@@ -194,9 +194,9 @@ public class Audio546448 extends AndromoActivity
      * dialog and onRequestPermissionsResult read them back from the fields. The request code
      * doubles as the group id, and that is how the result handler picks the ringtone kind.
      */
-    private void requestWriteStoragePermission(final int requestCode, final int type) {
+    private void requestWriteStoragePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackPosition = position;
         // When the permission is already granted, the sound is set at once and the pending values
         // are cleared, so no result callback follows.
         if (ContextCompat.checkSelfPermission(
@@ -225,7 +225,7 @@ public class Audio546448 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -234,7 +234,7 @@ public class Audio546448 extends AndromoActivity
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                             }
                         }
                 );
@@ -248,23 +248,22 @@ public class Audio546448 extends AndromoActivity
             }
 
         } else {
-            // Here the type argument is the track position; the ringtone kind comes from the
-            // request code. Unknown codes do nothing.
+            // The ringtone kind comes from the request code. Unknown codes do nothing.
             switch (requestCode) {
                 case GROUP_ID_RINGTONE:
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case GROUP_ID_NOTIFICATION_SOUND:
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case GROUP_ID_ALARM_SOUND:
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -289,9 +288,9 @@ public class Audio546448 extends AndromoActivity
      * permission on the system settings screen. onActivityResult with request code 50 then resumes
      * the flow through requestWriteStoragePermission.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -310,7 +309,7 @@ public class Audio546448 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -319,7 +318,7 @@ public class Audio546448 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 }
         );
@@ -1675,12 +1674,12 @@ public class Audio546448 extends AndromoActivity
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestWriteStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+                    requestWriteStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1737,8 +1736,7 @@ public class Audio546448 extends AndromoActivity
             case R.id.prev: {
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn; nothing starts playing.
-                boolean serviceSameAndTrackSame = isPlayingThisPlaylist();
-                if (serviceSameAndTrackSame) {
+                if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
                             audioService.getPreviousAction(),
                             null, Audio546448.this, audioService.getClass());
@@ -1758,8 +1756,7 @@ public class Audio546448 extends AndromoActivity
             }
             break;
             case R.id.next: {
-                boolean serviceSameAndTrackSame = isPlayingThisPlaylist();
-                if (serviceSameAndTrackSame) {
+                if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
                             audioService.getNextAction(),
                             null, Audio546448.this, audioService.getClass());
@@ -2807,21 +2804,19 @@ public class Audio546448 extends AndromoActivity
             case GROUP_ID_RINGTONE:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingRingtoneType holds the track's list position, which
-                    // setRingtoneFromTrack takes as its item index.
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case GROUP_ID_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case GROUP_ID_ALARM_SOUND:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2829,7 +2824,7 @@ public class Audio546448 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2990,7 +2985,7 @@ public class Audio546448 extends AndromoActivity
                     .equals(action)) {
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the old one. A service with no playlist counts as matching.
-                boolean serviceSameAndTrackSame =
+                boolean serviceOnThisPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3010,7 +3005,7 @@ public class Audio546448 extends AndromoActivity
                     updateModeIndicators();
                     // The loaded list is written back to the file at once.
                     savePlaylistFile();
-                    if (serviceSameAndTrackSame) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3026,7 +3021,7 @@ public class Audio546448 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.welvaren.lagurepvblikoffline.Audio546448.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean serviceSameAndTrackSame =
+                boolean serviceOnThisPlaylist =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
                                  audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3042,7 +3037,7 @@ public class Audio546448 extends AndromoActivity
                     updateServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
-                    if (serviceSameAndTrackSame) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
