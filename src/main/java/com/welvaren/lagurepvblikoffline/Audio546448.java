@@ -1100,8 +1100,7 @@ public class Audio546448 extends AndromoActivity
                                     getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position;
-                    position = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getCurrentPosition or getDuration means unknown and is shown as
                     // 0:00.
                     if(position != -1) {
@@ -1400,7 +1399,6 @@ public class Audio546448 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataHtml(item.url);
                 }
             });
         }
@@ -1599,7 +1597,6 @@ public class Audio546448 extends AndromoActivity
         if (intent != null) {
             // -1 means the launching intent asked for no specific track.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -1857,7 +1854,6 @@ public class Audio546448 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.mediaInfo.isLive();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1941,7 +1937,6 @@ public class Audio546448 extends AndromoActivity
                         // PendingIntents that differ only in extras are treated as the same, and
                         // the first one's extras would be reused.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // This PLAY intent is handed to the cache service as the auto-play action
                         // for the download. It carries the track position, the playlist id, the
@@ -1953,9 +1948,9 @@ public class Audio546448 extends AndromoActivity
                         playIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.TRACK_INDEX",
                                 position);
                         playIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.welvaren.lagurepvblikoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio546448_PlaylistManager.getActionPrefix());
@@ -2620,10 +2615,7 @@ public class Audio546448 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2730,10 +2722,9 @@ public class Audio546448 extends AndromoActivity
                     eventTrackName =
                             getString(R.string.listening_to, activityName);
                 }
-                String text = eventTrackName;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, text);
+                intent.putExtra(Intent.EXTRA_TEXT, eventTrackName);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2864,10 +2855,9 @@ public class Audio546448 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        AudioItem pendingInfoItem = pendingTrackItem;
-        if (pendingInfoItem != null) {
+        if (pendingTrackItem != null) {
             savedInstanceState.putParcelable(
-                        "GettingTrackInfo", pendingInfoItem);
+                        "GettingTrackInfo", pendingTrackItem);
         }
         savedInstanceState.putString(
                 "LastBad7Html", lastMetadataHtml);
@@ -3102,8 +3092,7 @@ public class Audio546448 extends AndromoActivity
             int position = audioService.getCurrentPosition();
             if(position != -1) {
                 seekBar.setProgress(position);
-                String time = formatTime(position);
-                setCurrentTimeText(time);
+                setCurrentTimeText(formatTime(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -3247,8 +3236,6 @@ public class Audio546448 extends AndromoActivity
                 String stateString =
                         intent.getStringExtra(
                                 "com.welvaren.lagurepvblikoffline.extra.STATE");
-                intent.getIntExtra(
-                                "com.welvaren.lagurepvblikoffline.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateString);
                 switch(state) {
@@ -3306,8 +3293,7 @@ public class Audio546448 extends AndromoActivity
                             intent.getIntExtra(
                                     "com.welvaren.lagurepvblikoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String positionText = formatTime(position);
-                    setCurrentTimeText(positionText);
+                    setCurrentTimeText(formatTime(position));
                 }
             } else if("com.welvaren.lagurepvblikoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".
                             equals(action)) {
@@ -3503,9 +3489,6 @@ public class Audio546448 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (host.playlist != null) {
-                AudioCacheService audioCacheService = host.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -89,7 +89,6 @@ public class Audio546448_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
-		PlaylistStatus loadStatus;
 		Playlist playlist = null;
 		// Kept in a field so CANCEL and onDestroy can mark it cancelled while load() runs.
 		playlistLoader = new PlaylistLoader();
@@ -122,14 +121,12 @@ public class Audio546448_PlaylistManager extends IntentService
 			{
 				// A missing file gets its own status, separate from read errors, so receivers can
 				// tell them apart via STATUS.
-				loadStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(loadStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				loadStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(loadStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -175,18 +172,16 @@ public class Audio546448_PlaylistManager extends IntentService
 	 */
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		PlaylistStatus saveStatus;
 		DataOutputStream out;
 		// When the playlist or filename is null or empty, nothing is written; the status becomes
 		// ERROR_SAVING and an error is broadcast.
 		if (playlist == null || filename == null || "".equals(filename))
 		{
-			saveStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(saveStatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(saveStatus = PlaylistStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new PlaylistLoader(playlist);
 		if (playlistLoader == null)
 			return;
@@ -224,7 +219,7 @@ public class Audio546448_PlaylistManager extends IntentService
 				}
 			}
 			// SAVED and PLAYLIST_SAVED are only reached after the stream is closed without error.
-			setStatus(saveStatus = PlaylistStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,8 +229,7 @@ public class Audio546448_PlaylistManager extends IntentService
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			saveStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(saveStatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -377,17 +371,14 @@ public class Audio546448_PlaylistManager extends IntentService
 			}
 			if (loadedPlaylist != null)
 			{
-				if (loadedPlaylist != null)
-				{
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced only when a load succeeds.
-					sharedPlaylist = loadedPlaylist;
-					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-					broadcaster.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced only when a load succeeds.
+				sharedPlaylist = loadedPlaylist;
+				broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+				broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else
 			{
@@ -455,15 +446,12 @@ public class Audio546448_PlaylistManager extends IntentService
 					// AudioService is handed the expanded playlist, and sharedPlaylist is swapped
 					// just after.
 					AudioService.playlistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null)
-					{
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						sharedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					sharedPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 					// The save runs after the EXPANDED broadcast and moves the status on to SAVING
 					// and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding)

@@ -146,7 +146,6 @@ public class AudioCacheService extends Service implements PlaylistCallback {
 
     private void saveCurrent() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -989,17 +988,15 @@ public class AudioCacheService extends Service implements PlaylistCallback {
                         if (!filename.equals(currentFile)) {
                             AudioCacheMap newAudioCacheMap = getCacheMap(filename);
                             if (newAudioCacheMap != null) {
-                                if (newAudioCacheMap != null) {
-                                    newAudioCacheMap.deleteListener = deleteListener;
-                                    newAudioCacheMap.statusListener = statusListener;
-                                    if (newAudioCacheMap != cacheMap && cacheMap != null) {
-                                        newAudioCacheMap.mergeFrom(cacheMap);
-                                    }
-                                    // The merged map becomes current and is registered under the
-                                    // current name, not under the loaded one.
-                                    cacheMap = newAudioCacheMap;
-                                    putCacheMap(currentFile, cacheMap);
+                                newAudioCacheMap.deleteListener = deleteListener;
+                                newAudioCacheMap.statusListener = statusListener;
+                                if (newAudioCacheMap != cacheMap && cacheMap != null) {
+                                    newAudioCacheMap.mergeFrom(cacheMap);
                                 }
+                                // The merged map becomes current and is registered under the
+                                // current name, not under the loaded one.
+                                cacheMap = newAudioCacheMap;
+                                putCacheMap(currentFile, cacheMap);
                                 loadedOrDeleted = true;
                                 // The loaded file is resolved in app-private storage and deleted.
                                 // The result of the deletion is ignored.
