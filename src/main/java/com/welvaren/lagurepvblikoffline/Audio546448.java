@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1615,8 +1616,8 @@ public class Audio546448 extends AndromoActivity
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed while the track info dialog is pending or open.
-                // Otherwise one day is passed: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                loadPlaylistFile((startGettingTrackInfo || trackInfoShowing) ? 0 : 24 * 60 * 60 * 1000);
+                // Otherwise one day is passed.
+                loadPlaylistFile((startGettingTrackInfo || trackInfoShowing) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // With no saved playlist, the list is built synchronously from four parallel
                 // resource arrays (files, titles, descriptions, types). It uses the same key as
@@ -2602,7 +2603,7 @@ public class Audio546448 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(24 * 60 * 60 * 1000);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

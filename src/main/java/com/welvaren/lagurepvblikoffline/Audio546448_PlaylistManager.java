@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.welvaren.lagurepvblikoffline.Playlist.PlaylistExpander;
 import com.welvaren.lagurepvblikoffline.Playlist.PlaylistLoader;
@@ -76,7 +77,7 @@ public class Audio546448_PlaylistManager extends IntentService
 		final Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio546448_PlaylistManager.class);
 		i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		// A max age of 0 turns the staleness check off. The default used when this extra is absent
-		// is one day (86400000 ms).
+		// is one day.
 		i.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
@@ -352,7 +353,7 @@ public class Audio546448_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 			// Max age:
-			final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000);
+			final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
